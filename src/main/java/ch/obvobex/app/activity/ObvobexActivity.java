@@ -322,17 +322,14 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
 
             File websiteZipFile = new File(BASE_PATH + this.getString(R.string.local_base_path), "website.zip");
 
-            // Without the unpacked zip nothing can be shown. The activity therefore tears down its
-            // references and runs onCreate again, which copies and unzips the assets anew.
+            // Without the unpacked zip nothing can be shown. The activity is therefore rebuilt, and
+            // its onCreate copies and unzips the assets anew.
             if (!websiteZipFile.exists()) {
 
                 Log.d(TAG, "Website Zip not found");
 
-                // alle referenzen löschen
-                this.onDestroy();
-
-                // init neu aufrufen
-                this.onCreate(null);
+                // activity neu aufbauen
+                this.recreate();
 
                 return;
             }
@@ -469,9 +466,8 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
 
         Log.d(TAG, "onLowMemory()");
 
-        // Running onDestroy here nulls the tab stacks while the activity is still alive. Any later
-        // tab access then throws until init runs again.
-        onDestroy();
+        // The activity is rebuilt, which releases its fragments and web views.
+        recreate();
 
         super.onLowMemory();
     }

@@ -434,7 +434,7 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 		 * Fetches every src asset and, for preload.json, every URL it lists; returns true when any
 		 * download gave 200.
 		 */
-		public static boolean downloadWebsiteAssets( String html, String path, URLWrapper urlWrapper, WebsiteCacheHandler cacheHandler, boolean cacheRefreshed, CacheManager cacheManager, AsyncTask<Object, Object,Object> asyncTask){
+		public static boolean downloadWebsiteAssets( String html, String path, URLWrapper urlWrapper, WebsiteCacheHandler cacheHandler, boolean cacheRefreshed, CacheManager cacheManager, AsyncTask<?, ?, ?> asyncTask){
 			List<String> files = HtmlDownloader.getAllFilesFromHtml(html);
 			
 			boolean cacheUpdated = cacheRefreshed;

@@ -1,0 +1,135 @@
+package ch.obvobex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import ch.obvobex.app.activity.ObvobexActivity;
+
+/**
+ * The part of the host that a device plays for the app and Robolectric does not: the launcher's
+ * start, the sticky connectivity broadcast that each new receiver gets, the background work let
+ * through to its end, and a WebView's reading of a loaded page (its title, then its end).
+ */
+public final class Host {
+
+    private static final Set<BroadcastReceiver> STICKY_DELIVERED =
+            Collections.newSetFromMap(new WeakHashMap<BroadcastReceiver, Boolean>());
+
+    private Host() {
+    }
+
+    /**
+     * Starts ObvobexActivity as the launcher does and lets it settle.
+     */
+    public static ActivityController<ObvobexActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, ObvobexActivity.class.getName());
+        ActivityController<ObvobexActivity> controller =
+                Robolectric.buildActivity(ObvobexActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Runs the main looper and waits for the background tasks until both are quiet, handing the
+     * connectivity state to each receiver as the device's sticky broadcast does.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, round = 0; quiet < 5 && round < 3000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStickyConnectivity();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * A device hands a new receiver of CONNECTIVITY_ACTION the sticky broadcast as it registers.
+     */
+    private static void deliverStickyConnectivity() {
+        for (ShadowApplication.Wrapper wrapper
+                : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
+                    && STICKY_DELIVERED.add(wrapper.broadcastReceiver)) {
+                wrapper.broadcastReceiver.onReceive(wrapper.context,
+                        new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /**
+     * The url of the last page (not script) that the WebView was told to load.
+     */
+    public static String pageUrl(WebView webView) {
+        return ((PageShadow) Shadow.extract(webView)).pageUrl;
+    }
+
+    /**
+     * Gives the page that the WebView loaded its title and its end, as a WebView does.
+     */
+    public static void showPage(WebView webView) {
+        String url = pageUrl(webView);
+        String title = null;
+        try {
+            String html = new String(Files.readAllBytes(Paths.get(url.replace("file://", ""))), "UTF-8");
+            title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
+        } catch (Exception e) {
+            // a page without a readable file or title gets no title
+        }
+        if (title != null) {
+            shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
+        }
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Keeps apart the pages that a WebView loads from the scripts that it runs in them.
+     */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        private String pageUrl;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            if (!url.startsWith("javascript:")) {
+                pageUrl = url;
+            }
+            super.loadUrl(url);
+        }
+    }
+}
