@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
@@ -19,8 +20,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -46,9 +50,15 @@ public final class Host {
      */
     public static ActivityController<ObvobexActivity> launch() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN)
+        return launch(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(context, ObvobexActivity.class.getName());
+                .setClassName(context, ObvobexActivity.class.getName()));
+    }
+
+    /**
+     * Starts the activity that the given intent names, as Android does for startActivity.
+     */
+    public static ActivityController<ObvobexActivity> launch(Intent intent) {
         ActivityController<ObvobexActivity> controller =
                 Robolectric.buildActivity(ObvobexActivity.class, intent).setup();
         settle();
@@ -62,7 +72,8 @@ public final class Host {
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0, round = 0; quiet < 5 && round < 3000; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock goes on, so that posted work and animations come to their end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             deliverStickyConnectivity();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
@@ -95,6 +106,37 @@ public final class Host {
      */
     public static String pageUrl(WebView webView) {
         return ((PageShadow) Shadow.extract(webView)).pageUrl;
+    }
+
+    /**
+     * A tap on a link of the page: the WebView asks its client first, and loads the url itself
+     * only when the client leaves it. Returns whether the client took it.
+     */
+    public static boolean tapLink(WebView webView, String url) {
+        boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        settle();
+        return taken;
+    }
+
+    /**
+     * A call of the page's script on the object that the page sees under the given name; as in a
+     * WebView, only its @JavascriptInterface methods can be called.
+     */
+    public static void runScript(WebView webView, String name, String method, String... args) {
+        Object bridge = shadowOf(webView).getJavascriptInterface(name);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        try {
+            Method callee = bridge.getClass().getMethod(method, types);
+            if (!callee.isAnnotationPresent(JavascriptInterface.class)) {
+                throw new IllegalArgumentException(method + " is not visible to the page");
+            }
+            callee.setAccessible(true);
+            callee.invoke(bridge, (Object[]) args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     /**

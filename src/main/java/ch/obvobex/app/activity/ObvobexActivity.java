@@ -897,10 +897,8 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
                     return;
                 }
 
-                // The arrays are sized to the full parameter map. When some keys were filtered
-                // out, toArray leaves trailing null entries, which show as extra menu items.
-                final String[] keysArray = keys.toArray(new String[this.mActiveRightClickParameters.size()]);
-                final String[] titleArray = titles.toArray(new String[this.mActiveRightClickParameters.size()]);
+                final String[] keysArray = keys.toArray(new String[keys.size()]);
+                final String[] titleArray = titles.toArray(new String[titles.size()]);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

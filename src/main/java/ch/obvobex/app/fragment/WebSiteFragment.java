@@ -220,15 +220,16 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
     }
 
     /**
-     * Starts the revalidating task if it has not been run yet.
+     * Starts a new revalidating task unless one is still running.
      */
     @Override
     public void refreshView() {
         super.refreshView();
 
         if (mRevalidatingHtmlTask != null
-                && mRevalidatingHtmlTask.getStatus() != AsyncTask.Status.RUNNING
-                && mRevalidatingHtmlTask.getStatus() != AsyncTask.Status.FINISHED) {
+                && mRevalidatingHtmlTask.getStatus() != AsyncTask.Status.RUNNING) {
+            mRevalidatingHtmlTask = new RevalidatingHtmlTask(getInitialUrl(), mWebView,
+                    getGivenURLWrapper(), ObvobexActivity.mCacheManager, getActivity());
             mRevalidatingHtmlTask.execute();
         }
     }
