@@ -3,13 +3,21 @@ package ch.obvobex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,18 +25,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import ch.obvobex.app.activity.ObvobexActivity;
 
@@ -41,6 +60,8 @@ public final class Host {
 
     private static final Set<BroadcastReceiver> STICKY_DELIVERED =
             Collections.newSetFromMap(new WeakHashMap<BroadcastReceiver, Boolean>());
+
+    private static Application process;
 
     private Host() {
     }
@@ -59,10 +80,29 @@ public final class Host {
      * Starts the activity that the given intent names, as Android does for startActivity.
      */
     public static ActivityController<ObvobexActivity> launch(Intent intent) {
+        newProcess();
         ActivityController<ObvobexActivity> controller =
                 Robolectric.buildActivity(ObvobexActivity.class, intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Each test's app is a new process on a device, with its own files folder; Robolectric keeps
+     * static fields from test to test, so FileProvider's cache of folder roots is emptied for it.
+     */
+    private static void newProcess() {
+        if (RuntimeEnvironment.getApplication() == process) {
+            return;
+        }
+        process = RuntimeEnvironment.getApplication();
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -106,6 +146,36 @@ public final class Host {
      */
     public static String pageUrl(WebView webView) {
         return ((PageShadow) Shadow.extract(webView)).pageUrl;
+    }
+
+    /**
+     * The device's camera app: it answers ACTION_IMAGE_CAPTURE.
+     */
+    public static void installCamera() {
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForActivity(camera, capture);
+    }
+
+    /**
+     * The camera app takes the photo that the activity asked for: it writes a JPEG of the given
+     * size to the intent's EXTRA_OUTPUT uri and returns RESULT_OK.
+     */
+    public static void takePhoto(Activity activity, int width, int height) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        BufferedImage photo = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = photo.createGraphics();
+        graphics.setColor(Color.ORANGE);
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            ImageIO.write(photo, "jpg", out);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
     /**

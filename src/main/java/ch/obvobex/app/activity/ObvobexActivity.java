@@ -601,7 +601,6 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
                 if (mLocationManager != null) {
 
                     mLocationManager.removeUpdates(mLocationListener);
-                    mLocationManager = null;
                     gpsSensorActive = false;
                 }
             } catch (Exception e) {
@@ -623,8 +622,8 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
 
                     try {
                         // Only a message of exactly "OK" shows the ticket dialog. Every other
-                        // reply and every network error ends with the wait view hidden or still
-                        // visible and no dialog.
+                        // reply and every network error ends with the wait view hidden and no
+                        // dialog.
                         if (response.optString("message").equals("OK")) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(ObvobexActivity.this);
@@ -653,6 +652,7 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    mUploadView.setVisibility(View.GONE);
                 }
             });
 
