@@ -210,6 +210,13 @@ public final class Host {
     }
 
     /**
+     * How often the WebView was told to load a page (not a script).
+     */
+    public static int pageLoads(WebView webView) {
+        return ((PageShadow) Shadow.extract(webView)).pageLoads;
+    }
+
+    /**
      * Gives the page that the WebView loaded its title and its end, as a WebView does.
      */
     public static void showPage(WebView webView) {
@@ -234,12 +241,14 @@ public final class Host {
     @Implements(WebView.class)
     public static class PageShadow extends ShadowWebView {
         private String pageUrl;
+        private int pageLoads;
 
         @Override
         @Implementation
         protected void loadUrl(String url) {
             if (!url.startsWith("javascript:")) {
                 pageUrl = url;
+                pageLoads++;
             }
             super.loadUrl(url);
         }
