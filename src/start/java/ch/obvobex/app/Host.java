@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -40,8 +43,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -149,15 +155,25 @@ public final class Host {
     }
 
     /**
-     * The device's camera app: it answers ACTION_IMAGE_CAPTURE.
+     * An app of the device (a camera, a contacts app, a PDF viewer) that answers the given filter.
      */
-    public static void installCamera() {
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+    public static void installApp(String packageName, IntentFilter filter) {
+        ComponentName app = new ComponentName(packageName, packageName + ".Main");
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        packageManager.addIntentFilterForActivity(camera, capture);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addActivityIfNotPresent(app);
+        packageManager.addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * The device's geocoder learns the country of a place.
+     */
+    public static void knowPlace(double latitude, double longitude, String countryCode) {
+        Address place = new Address(Locale.getDefault());
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setCountryCode(countryCode);
+        GeocoderShadow.places.add(place);
     }
 
     /**
@@ -251,6 +267,32 @@ public final class Host {
                 pageLoads++;
             }
             super.loadUrl(url);
+        }
+    }
+
+    /**
+     * The device's geocoder: it knows the places that the host taught it, and finds those within
+     * about a kilometre of a point.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderShadow {
+        private static final List<Address> places = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address place : places) {
+                if (found.size() < maxResults && Math.abs(place.getLatitude() - latitude) < 0.01
+                        && Math.abs(place.getLongitude() - longitude) < 0.01) {
+                    found.add(place);
+                }
+            }
+            return found;
+        }
+
+        @Resetter
+        public static void reset() {
+            places.clear();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -45,7 +46,7 @@ public class EmergencyTest {
         proxyPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Host.installCamera();
+        Host.installApp("org.example.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         activity = Host.launch().get();
     }
 
