@@ -60,7 +60,9 @@ import ch.obvobex.app.activity.ObvobexActivity;
 /**
  * The part of the host that a device plays for the app and Robolectric does not: the launcher's
  * start, the sticky connectivity broadcast that each new receiver gets, the background work let
- * through to its end, and a WebView's reading of a loaded page (its title, then its end).
+ * through to its end, a WebView's part (a page's title and end of loading, a tap on a link, a
+ * script's call on the page's bridge), the device's other apps (a camera, contacts, a PDF
+ * viewer) and its geocoder.
  */
 public final class Host {
 
