@@ -29,16 +29,16 @@ import ch.obvobex.app.view.NavigationBarView;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static WebView topWebView(ObvobexActivity activity, int container) {
+    public static WebView topWebView(ObvobexActivity activity, int container) {
         ViewGroup group = activity.findViewById(container);
         return (WebView) group.getChildAt(group.getChildCount() - 1);
     }
 
-    static String title(ObvobexActivity activity) {
+    public static String title(ObvobexActivity activity) {
         return ((NavigationBarView) activity.findViewById(R.id.navigationbar)).getMiddleText();
     }
 
-    static String localPage(ObvobexActivity activity, String page) {
+    public static String localPage(ObvobexActivity activity, String page) {
         return "file://" + new File(activity.getExternalFilesDir(null), "website/www.obvobex.ch/de/" + page).getAbsolutePath();
     }
 

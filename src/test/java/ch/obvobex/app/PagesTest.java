@@ -5,6 +5,7 @@ import static ch.obvobex.app.NavigationTest.click;
 import static ch.obvobex.app.NavigationTest.rightButton;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -154,6 +155,6 @@ public class PagesTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertSame(page, topWebView(activity, R.id.fragmentstore));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,12 +23,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import ch.obvobex.app.Host;
+import ch.obvobex.app.LaunchTest;
 import ch.obvobex.app.R;
 import ch.obvobex.server.ServerStandIn;
 
@@ -45,7 +46,7 @@ public class EmergencyTest {
         server = new ServerStandIn(0, new File("src/main/website"));
         proxyPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Host.installApp("org.example.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         activity = Host.launch().get();
     }
@@ -67,8 +68,7 @@ public class EmergencyTest {
     }
 
     private AlertDialog answerYesTo145() {
-        WebView home = (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.fragmentstore)).getChildAt(0);
-        Host.tapLink(home, "tel://145");
+        Host.tapLink(LaunchTest.topWebView(activity, R.id.fragmentstore), "tel://145");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -82,7 +82,7 @@ public class EmergencyTest {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(47.05 + photo);
             fix.setLongitude(8.31);
-            shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
 
             Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
