@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -147,6 +148,14 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /**
+     * The WebView that shows on top in the given container: the last page added to it.
+     */
+    public static WebView topWebView(Activity activity, int container) {
+        ViewGroup group = activity.findViewById(container);
+        return (WebView) group.getChildAt(group.getChildCount() - 1);
     }
 
     /**

@@ -1,6 +1,5 @@
 package ch.obvobex.app;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class Start {
 
         StringBuilder screen = new StringBuilder();
         for (int i = 0; i < tabs.length; i++) {
-            ViewGroup container = activity.findViewById(containers[i]);
-            WebView webView = (WebView) container.getChildAt(container.getChildCount() - 1);
+            WebView webView = Host.topWebView(activity, containers[i]);
             Host.showPage(webView);
             screen.append("tab ").append(tabs[i]).append(": ").append(Host.pageUrl(webView)).append('\n');
             if (activity.findViewById(buttons[i]).isSelected()) {

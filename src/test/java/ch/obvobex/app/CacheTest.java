@@ -1,7 +1,6 @@
 package ch.obvobex.app;
 
 import static ch.obvobex.app.LaunchTest.localPage;
-import static ch.obvobex.app.LaunchTest.topWebView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -90,7 +89,7 @@ public class CacheTest {
         assertTrue(server.requests().containsAll(Arrays.asList("GET /de/info.html 200", "GET /de/img/info.png 200",
                 "GET /de/img/logo.png 200", "GET /de/preload.json 200", "GET /de/img/preload.png 200")));
         assertTrue(localFile(activity, "info.html").contains("src=\"../../www.obvobex.ch/de/img/logo.png\""));
-        assertEquals(2, Host.pageLoads(topWebView(activity, R.id.info_tab)));
+        assertEquals(2, Host.pageLoads(Host.topWebView(activity, R.id.info_tab)));
         first.pause();
         File plist = new File(activity.getExternalFilesDir(null), "website/cache.plist");
         assertNotNull(new CacheManager(plist).getETagString(INFO));
@@ -99,7 +98,7 @@ public class CacheTest {
         int before = server.requests().size();
         ActivityController<ObvobexActivity> later = Host.launch();
         assertTrue(requestsSince(before).containsAll(Arrays.asList("GET /de/info.html 304", "GET /de/img/info.png 304")));
-        WebView info = topWebView(later.get(), R.id.info_tab);
+        WebView info = Host.topWebView(later.get(), R.id.info_tab);
         assertEquals(1, Host.pageLoads(info));
 
         changeServedPage("info.html", "<h1>Info</h1>", "<h1>Info neu</h1>");
@@ -115,7 +114,7 @@ public class CacheTest {
     public void withoutNetworkOrWithA404OnlyTheLocalCopyShows() throws Exception {
         Files.delete(served.resolve("www.obvobex.ch/de/home.html"));
         ObvobexActivity activity = Host.launch().get();
-        WebView home = topWebView(activity, R.id.fragmentstore);
+        WebView home = Host.topWebView(activity, R.id.fragmentstore);
         assertTrue(server.requests().contains("GET /de/home.html 404"));
         assertEquals(1, Host.pageLoads(home));
         assertTrue(localFile(activity, "home.html").contains("<title>Home</title>"));
@@ -123,7 +122,7 @@ public class CacheTest {
         shadowOf((ConnectivityManager) activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         int before = server.requests().size();
         ObvobexActivity offline = Host.launch().get();
-        assertEquals(localPage(offline, "home.html"), Host.pageUrl(topWebView(offline, R.id.fragmentstore)));
+        assertEquals(localPage(offline, "home.html"), Host.pageUrl(Host.topWebView(offline, R.id.fragmentstore)));
         assertEquals(before, server.requests().size());
     }
 

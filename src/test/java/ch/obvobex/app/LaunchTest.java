@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,11 +28,6 @@ import ch.obvobex.app.view.NavigationBarView;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    public static WebView topWebView(ObvobexActivity activity, int container) {
-        ViewGroup group = activity.findViewById(container);
-        return (WebView) group.getChildAt(group.getChildCount() - 1);
-    }
-
     public static String title(ObvobexActivity activity) {
         return ((NavigationBarView) activity.findViewById(R.id.navigationbar)).getMiddleText();
     }
@@ -50,7 +44,7 @@ public class LaunchTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(new File(activity.getExternalFilesDir(null), "website/website.zip").exists());
-        WebView home = topWebView(activity, R.id.fragmentstore);
+        WebView home = Host.topWebView(activity, R.id.fragmentstore);
         assertEquals(localPage(activity, "home.html"), Host.pageUrl(home));
         Host.showPage(home);
         assertEquals("Home", title(activity));
@@ -61,7 +55,7 @@ public class LaunchTest {
         ObvobexActivity later = Host.launch().get();
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(localPage(later, "home.html"), Host.pageUrl(topWebView(later, R.id.fragmentstore)));
+        assertEquals(localPage(later, "home.html"), Host.pageUrl(Host.topWebView(later, R.id.fragmentstore)));
     }
 
     @Test
@@ -71,7 +65,7 @@ public class LaunchTest {
         int[] containers = {R.id.fragmentstore, R.id.info_tab, R.id.feedback_tab, R.id.impressum_tab};
         String[] titles = {"Home", "Info", "Feedback", "Impressum"};
         for (int container : containers) {
-            Host.showPage(topWebView(activity, container));
+            Host.showPage(Host.topWebView(activity, container));
         }
 
         for (int tab : new int[]{1, 2, 3, 0}) {
@@ -82,7 +76,7 @@ public class LaunchTest {
                 assertEquals(other == tab, activity.findViewById(buttons[other]).isSelected());
             }
             assertEquals(titles[tab], title(activity));
-            assertEquals(localPage(activity, titles[tab].toLowerCase() + ".html"), Host.pageUrl(topWebView(activity, containers[tab])));
+            assertEquals(localPage(activity, titles[tab].toLowerCase() + ".html"), Host.pageUrl(Host.topWebView(activity, containers[tab])));
             TextView version = activity.findViewById(R.id.appVersionInfoTextView);
             assertEquals(tab == 1 ? View.VISIBLE : View.INVISIBLE, version.getVisibility());
             assertEquals(ObvobexApplication.APP_VERSION_STRING, version.getText().toString());
@@ -101,7 +95,7 @@ public class LaunchTest {
 
         ObvobexActivity rebuilt = controller.get();
         assertNotSame(activity, rebuilt);
-        assertEquals(localPage(rebuilt, "home.html"), Host.pageUrl(topWebView(rebuilt, R.id.fragmentstore)));
+        assertEquals(localPage(rebuilt, "home.html"), Host.pageUrl(Host.topWebView(rebuilt, R.id.fragmentstore)));
         assertTrue(new File(website, "www.obvobex.ch/de/home.html").exists());
     }
 
@@ -113,7 +107,7 @@ public class LaunchTest {
         ObvobexActivity activity = controller.get();
 
         activity.findViewById(R.id.info_feedback).performClick();
-        Host.showPage(topWebView(activity, R.id.feedback_tab));
+        Host.showPage(Host.topWebView(activity, R.id.feedback_tab));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback_tab).getVisibility());
         assertEquals("Feedback", title(activity));

@@ -2,7 +2,6 @@ package ch.obvobex.app;
 
 import static ch.obvobex.app.LaunchTest.localPage;
 import static ch.obvobex.app.LaunchTest.title;
-import static ch.obvobex.app.LaunchTest.topWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,12 +41,12 @@ public class NavigationTest {
     @Before
     public void launch() {
         activity = Host.launch().get();
-        home = topWebView(activity, R.id.fragmentstore);
+        home = Host.topWebView(activity, R.id.fragmentstore);
         Host.showPage(home);
     }
 
     private WebView top() {
-        return topWebView(activity, R.id.fragmentstore);
+        return Host.topWebView(activity, R.id.fragmentstore);
     }
 
     private Fragment topFragment() {
@@ -110,7 +109,7 @@ public class NavigationTest {
         assertTrue(intent.getBooleanExtra(ObvobexActivity.ISMODAL, false));
 
         ObvobexActivity modal = Host.launch(intent).get();
-        WebView page = topWebView(modal, R.id.fragmentstore);
+        WebView page = Host.topWebView(modal, R.id.fragmentstore);
         assertEquals(localPage(modal, "modal.html"), Host.pageUrl(page));
         assertEquals(View.GONE, modal.findViewById(R.id.tabbar).getVisibility());
         Host.showPage(page);
@@ -171,7 +170,7 @@ public class NavigationTest {
         assertArrayEquals(new CharSequence[]{"Per E-Mail teilen"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 
         click(activity.findViewById(R.id.info_feedback));
-        WebView feedback = topWebView(activity, R.id.feedback_tab);
+        WebView feedback = Host.topWebView(activity, R.id.feedback_tab);
         Host.runScript(feedback, "android", "setRightBarItemClick", "refresh");
         Host.runScript(feedback, "android", "rightBbiTitle", "Neu laden");
         int revalidations = ShadowLog.getLogsForTag("obvobex").size();

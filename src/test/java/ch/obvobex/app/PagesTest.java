@@ -1,6 +1,5 @@
 package ch.obvobex.app;
 
-import static ch.obvobex.app.LaunchTest.topWebView;
 import static ch.obvobex.app.NavigationTest.click;
 import static ch.obvobex.app.NavigationTest.rightButton;
 import static org.junit.Assert.assertArrayEquals;
@@ -46,12 +45,12 @@ public class PagesTest {
 
     private WebView open(String link, Class<? extends Fragment> fragment) {
         activity = Host.launch().get();
-        WebView home = topWebView(activity, R.id.fragmentstore);
+        WebView home = Host.topWebView(activity, R.id.fragmentstore);
         Host.showPage(home);
         assertTrue(Host.tapLink(home, link));
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         assertEquals(fragment, fragments.get(fragments.size() - 1).getClass());
-        WebView page = topWebView(activity, R.id.fragmentstore);
+        WebView page = Host.topWebView(activity, R.id.fragmentstore);
         Host.showPage(page);
         return page;
     }
@@ -143,7 +142,7 @@ public class PagesTest {
 
         assertTrue(Host.tapLink(page, "ch.obvobex.risikotest.js.event://app/download-certificate"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertSame(page, topWebView(activity, R.id.fragmentstore));
+        assertSame(page, Host.topWebView(activity, R.id.fragmentstore));
     }
 
     @Test
@@ -154,7 +153,7 @@ public class PagesTest {
         Host.runScript(page, "RisikoTestInterface", "downloadCertificate", CERTIFICATE);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertSame(page, topWebView(activity, R.id.fragmentstore));
+        assertSame(page, Host.topWebView(activity, R.id.fragmentstore));
         assertFalse(activity.isFinishing());
     }
 }

@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import ch.obvobex.app.Host;
-import ch.obvobex.app.LaunchTest;
 import ch.obvobex.app.R;
 import ch.obvobex.server.ServerStandIn;
 
@@ -68,7 +67,7 @@ public class EmergencyTest {
     }
 
     private AlertDialog answerYesTo145() {
-        Host.tapLink(LaunchTest.topWebView(activity, R.id.fragmentstore), "tel://145");
+        Host.tapLink(Host.topWebView(activity, R.id.fragmentstore), "tel://145");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
