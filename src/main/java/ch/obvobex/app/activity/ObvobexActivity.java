@@ -236,7 +236,7 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
         // it.
         if (mMapViewContainer == null) {
 
-            mMapViewContainer = LayoutInflater.from(this).inflate(R.layout.mapview, null);
+            mMapViewContainer = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.mapview, null);
         }
 
         // WebSiteFragemnts anlegen:
@@ -572,9 +572,12 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
                 return null;
             }
 
-            // scalePic returns whatever BitmapFactory decodes. If the camera wrote no file, that
-            // is null and compress throws here.
+            // scalePic returns whatever BitmapFactory decodes: null if the camera wrote no file.
             Bitmap bitmap = scalePic(path[0]);
+            if (bitmap == null) {
+
+                return null;
+            }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // JPEG quality 80 keeps the Base64 payload small. Base64 adds about a third, so a 100
             // KB JPEG becomes roughly 133 KB of text.
@@ -1158,9 +1161,9 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
 
             for (String keyValuePair : keyValuePairs) {
 
-                // A pair without "=" makes keyValue[1] throw. Only %20 is decoded, and other
-                // percent escapes stay as they are.
-                String[] keyValue = keyValuePair.split("=");
+                // A "to" or "subject" without "=" makes keyValue[1] throw; an empty value is kept.
+                // Only %20 is decoded, and other percent escapes stay as they are.
+                String[] keyValue = keyValuePair.split("=", -1);
 
                 if (keyValue[0].equals("to")) {
 
@@ -1271,10 +1274,9 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
 
                         navigationBar.fadeMiddleTextIn();
                     }
-                }
 
-                // This call is outside the guard, so it fails if the stacks were already cleared.
-                setLeftNavButton(mTabFragmentStack.get(mActiveTab));
+                    setLeftNavButton(mTabFragmentStack.get(mActiveTab));
+                }
             }
         });
     }

@@ -93,7 +93,7 @@ class UnzipperService extends AsyncTask<String, Long, Boolean> {
                 if (ze.getName().lastIndexOf("/") == (ze.getName().length() - 1)) {
                     // directory entry: create the directory
                     String dirname = ze.getName().substring(0, ze.getName().length() - 1);
-                    File dir = new File(inputPath + "/" + dirname);
+                    File dir = new File(mOutputPath + "/" + dirname);
                     dir.mkdirs();
 
                     if (dir.exists()) {
@@ -101,9 +101,9 @@ class UnzipperService extends AsyncTask<String, Long, Boolean> {
                     }
                 }
 
-                // Entries already present under inputPath are skipped, so a repeated unzip does
-                // not overwrite them.
-                if (new File(inputPath + "/" + ze.getName()).exists()) {
+                // Entries already present under the output path are skipped, so a repeated unzip
+                // does not overwrite them.
+                if (new File(mOutputPath + "/" + ze.getName()).exists()) {
                     continue;
                 }
 

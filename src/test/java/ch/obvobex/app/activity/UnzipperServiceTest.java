@@ -2,6 +2,8 @@ package ch.obvobex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +22,32 @@ import ch.obvobex.app.Host;
 @RunWith(RobolectricTestRunner.class)
 public class UnzipperServiceTest {
 
-    private static byte[] zipWith(String entryName) throws Exception {
+    private static byte[] zipWith(String... entryNames) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(entryName));
-            for (int i = 0; i < 2000; i++) {
-                zip.write(("<p>line " + i + "</p>").getBytes("UTF-8"));
+            for (String entryName : entryNames) {
+                zip.putNextEntry(new ZipEntry(entryName));
+                for (int i = 0; i < 2000 && !entryName.endsWith("/"); i++) {
+                    zip.write(("<p>line " + i + "</p>").getBytes("UTF-8"));
+                }
             }
         }
         return bytes.toByteArray();
+    }
+
+    @Test
+    public void aZipIsUnpackedIntoAnOutputFolderOfItsOwn() throws Exception {
+        ObvobexActivity activity = Host.launch().get();
+        File input = Files.createTempDirectory(activity.getCacheDir().toPath(), "zip").toFile();
+        File output = Files.createTempDirectory(activity.getCacheDir().toPath(), "unzipped").toFile();
+        Files.write(new File(input, "website.zip").toPath(), zipWith("www.obvobex.ch/", "www.obvobex.ch/page.html"));
+        ShadowToast.reset();
+
+        new UnzipperService(activity, activity, input.getPath(), output.getPath()).execute("website.zip");
+        Host.settle();
+
+        assertTrue(new File(output, "www.obvobex.ch/page.html").exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
