@@ -111,6 +111,19 @@ public class CacheTest {
     }
 
     @Test
+    public void singleQuotedAbsoluteLinksAreMadeLocalAndAMissingPreloadFileIsPassedOver() throws Exception {
+        changeServedPage("info.html", "<h1>Info</h1>", "<h1>Info</h1><script src=\"fehlt/preload.json\"></script><img src='http://www.obvobex.ch/de/img/share.png'>");
+        ObvobexActivity activity = Host.launch().get();
+
+        assertTrue(localFile(activity, "info.html").contains("src='../../www.obvobex.ch/de/img/share.png'"));
+        assertTrue(server.requests().containsAll(Arrays.asList("GET /de/fehlt/preload.json 404", "GET /de/img/share.png 200")));
+        assertEquals(2, Host.pageLoads(Host.topWebView(activity, R.id.info_tab)));
+
+        URLWrapper urlWrapper = new URLWrapper(activity.getString(R.string.remote_base_url), ObvobexActivity.BASE_PATH);
+        assertEquals("http://www.obvobex.ch/kontakt.html", urlWrapper.getAbsolutUrlFromRelative("http://www.obvobex.ch/kontakt.html", INFO));
+    }
+
+    @Test
     public void withoutNetworkOrWithA404OnlyTheLocalCopyShows() throws Exception {
         Files.delete(served.resolve("www.obvobex.ch/de/home.html"));
         ObvobexActivity activity = Host.launch().get();

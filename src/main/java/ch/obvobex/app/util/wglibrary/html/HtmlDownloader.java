@@ -150,6 +150,7 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				while ((line = br.readLine()) != null) {
 					htmlcontent += line;
 				}
+				br.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -186,8 +187,8 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				
 				content = content.replaceAll( "src=\"http://", htmlChange);
 				content = content.replaceAll( "src=\"https://", htmlChange);
-				content = content.replaceAll( "src='http://", htmlChange);
-				content = content.replaceAll( "src='https://", htmlChange);
+				content = content.replaceAll( "src='http://", htmlChange.replace('"', '\''));
+				content = content.replaceAll( "src='https://", htmlChange.replace('"', '\''));
 			}
 			
 			if( content.contains("src=\"/")){
@@ -259,9 +260,8 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				webview.loadUrl("javascript:androidCall()");
 			}
 				
-			if(containerListener != null && htmlContent.contains("<title>")){					
-				// The title is set only when "<title>" is present; a page with no closing tag
-				// makes the indexes invalid.
+			if(containerListener != null && htmlContent.contains("<title>") && htmlContent.contains("</title>")){
+				// The title is set only when both title tags are present.
 				containerListener.setTitle( htmlContent.substring( htmlContent.indexOf("<title>")+7, htmlContent.indexOf("</title>")));
 			}
 
@@ -463,6 +463,7 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 						stream = new FileInputStream( file1);
 					} catch (FileNotFoundException e2) {
 						e2.printStackTrace();
+						continue;
 					}
 					BufferedReader reader = new BufferedReader( new InputStreamReader( stream));
 				   
@@ -472,6 +473,7 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 						while ((line = reader.readLine()) != null) {
 						    builder.append(line);
 						}
+						reader.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -495,8 +497,7 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 		}
 		
 		/**
-		 * A double-quoted src with no closing quote throws, while the single-quoted scan skips
-		 * such a match.
+		 * A src with no closing quote is skipped.
 		 */
 		private static List<String> getAllFilesFromHtml( String content){
 			List<String> files = new ArrayList<String>();
@@ -508,9 +509,8 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				int index1 = fromIndex+5;
 				int index2 = content.indexOf("\"", index1);
 				
-				String substring = content.substring( index1, index2);
-				
-				files.add( substring);
+				if( index2 > -1)
+				files.add( content.substring( index1, index2));
 				
 				fromIndex++;
 			}
@@ -575,14 +575,14 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// The reload and the dialog dismissal both happen only after a fresh 200 download.
+			// The reload happens only after a fresh 200 download; the dialog goes in any case.
 			if( refreshNeeded){
 				this.mCacheHandler.cacheUpdated();
-				if(mDialog != null)
-				{
-					this.mDialog.cancel();
-					this.mDialog.dismiss();
-				}
+			}
+			if(mDialog != null)
+			{
+				this.mDialog.cancel();
+				this.mDialog.dismiss();
 			}
 
 			super.onPostExecute(result);

@@ -111,12 +111,12 @@ public class URLWrapper implements Serializable{
         	}
         }
 		
-        // A root-relative link keeps only the protocol and host of the page.
+        // A root-relative link keeps only the protocol, host and port of the page.
         if( relativeUrl.startsWith("/")){
         	try{
         		URL url = new URL( builder);
         		
-        		return url.getProtocol() + "://" + url.getHost() + relativeUrl;
+        		return url.getProtocol() + "://" + url.getAuthority() + relativeUrl;
         	} catch( MalformedURLException mue){
         	}
         }
@@ -165,7 +165,8 @@ public class URLWrapper implements Serializable{
 	}
 	
 	/**
-	 * Gives a plain http URL built from the folder of loadedUrl.
+	 * Gives a plain http URL built from the folder of loadedUrl; an http or https link stays as
+	 * it is.
 	 */
 	public String getAbsolutUrlFromRelative( String relativeUrl, String loadedUrl){
 		Log.i( "hello", "------------------------------------------");
@@ -180,7 +181,9 @@ public class URLWrapper implements Serializable{
 
 		String url2 = url.substring(0, url.lastIndexOf("/") + 1);
 
-		if(relativeUrl.indexOf("://") > -1) {
+		if(relativeUrl.startsWith("http://") || relativeUrl.startsWith("https://")) {
+			ret = relativeUrl;
+		} else if(relativeUrl.indexOf("://") > -1) {
 			ret = relativeUrl.replace("://", "://http://" + url2);
 		} else {
 			ret = "http://" + url2 + relativeUrl;
