@@ -2,7 +2,6 @@ package ch.obvobex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -67,8 +66,8 @@ import ch.obvobex.app.activity.ObvobexActivity;
  */
 public final class Host {
 
-    private static final Set<BroadcastReceiver> STICKY_DELIVERED =
-            Collections.newSetFromMap(new WeakHashMap<BroadcastReceiver, Boolean>());
+    private static final Set<ShadowApplication.Wrapper> STICKY_DELIVERED =
+            Collections.newSetFromMap(new WeakHashMap<ShadowApplication.Wrapper, Boolean>());
 
     private static Application process;
 
@@ -136,13 +135,13 @@ public final class Host {
     }
 
     /**
-     * A device hands a new receiver of CONNECTIVITY_ACTION the sticky broadcast as it registers.
+     * A device hands a receiver of CONNECTIVITY_ACTION the sticky broadcast each time it registers.
      */
     private static void deliverStickyConnectivity() {
         for (ShadowApplication.Wrapper wrapper
                 : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
-                    && STICKY_DELIVERED.add(wrapper.broadcastReceiver)) {
+                    && STICKY_DELIVERED.add(wrapper)) {
                 wrapper.broadcastReceiver.onReceive(wrapper.context,
                         new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 shadowOf(Looper.getMainLooper()).idle();
@@ -217,7 +216,7 @@ public final class Host {
 
     /**
      * A call of the page's script on the object that the page sees under the given name; as in a
-     * WebView, only its @JavascriptInterface methods can be called.
+     * WebView, only its @JavascriptInterface methods can be called, on the WebView's bridge thread.
      */
     public static void runScript(WebView webView, String name, String method, String... args) {
         Object bridge = shadowOf(webView).getJavascriptInterface(name);
@@ -229,8 +228,20 @@ public final class Host {
                 throw new IllegalArgumentException(method + " is not visible to the page");
             }
             callee.setAccessible(true);
-            callee.invoke(bridge, (Object[]) args);
-        } catch (ReflectiveOperationException e) {
+            Throwable[] thrown = new Throwable[1];
+            Thread bridgeThread = new Thread(() -> {
+                try {
+                    callee.invoke(bridge, (Object[]) args);
+                } catch (ReflectiveOperationException e) {
+                    thrown[0] = e;
+                }
+            }, "JavaBridge");
+            bridgeThread.start();
+            bridgeThread.join();
+            if (thrown[0] != null) {
+                throw new IllegalStateException(thrown[0]);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         settle();

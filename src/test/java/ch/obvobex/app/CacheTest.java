@@ -111,6 +111,20 @@ public class CacheTest {
     }
 
     @Test
+    public void pagesUnderTheTopPageAreRevalidatedAgainAfterAStop() throws Exception {
+        ActivityController<ObvobexActivity> controller = Host.launch();
+        Host.showPage(Host.topWebView(controller.get(), R.id.fragmentstore));
+        Host.tapLink(Host.topWebView(controller.get(), R.id.fragmentstore), "push://seite.html");
+        controller.pause().stop();
+        changeServedPage("home.html", "<h1>Home</h1>", "<h1>Home neu</h1>");
+
+        controller.restart().resume();
+        Host.settle();
+
+        assertTrue(localFile(controller.get(), "home.html").contains("<h1>Home neu</h1>"));
+    }
+
+    @Test
     public void singleQuotedAbsoluteLinksAreMadeLocalAndAMissingPreloadFileIsPassedOver() throws Exception {
         changeServedPage("info.html", "<h1>Info</h1>", "<h1>Info</h1><script src=\"fehlt/preload.json\"></script><img src='http://www.obvobex.ch/de/img/share.png'>");
         ObvobexActivity activity = Host.launch().get();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -46,6 +48,8 @@ public class LaunchTest {
         assertTrue(new File(activity.getExternalFilesDir(null), "website/website.zip").exists());
         WebView home = Host.topWebView(activity, R.id.fragmentstore);
         assertEquals(localPage(activity, "home.html"), Host.pageUrl(home));
+        assertFalse(home.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(home.getSettings().getAllowUniversalAccessFromFileURLs());
         Host.showPage(home);
         assertEquals("Home", title(activity));
         assertTrue(ShadowLog.getLogsForTag("App").toString().contains(ObvobexApplication.APP_VERSION_STRING));
@@ -111,5 +115,19 @@ public class LaunchTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback_tab).getVisibility());
         assertEquals("Feedback", title(activity));
+    }
+
+    @Test
+    public void pagesThatTheSystemRestoresOfflineShowTheirLocalCopyAndTakeThePagesCalls() {
+        ActivityController<ObvobexActivity> controller = Host.launch();
+        shadowOf(controller.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        controller.get().onLowMemory();
+        Host.settle();
+        ObvobexActivity activity = controller.get();
+
+        WebView restored = (WebView) activity.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals(localPage(activity, "home.html"), Host.pageUrl(restored));
+        Host.runScript(restored, "android", "setRightBarItemClick", "dismissModal");
+        assertFalse(activity.isFinishing());
     }
 }

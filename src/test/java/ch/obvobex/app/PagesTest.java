@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -53,6 +54,10 @@ public class PagesTest {
         WebView page = Host.topWebView(activity, R.id.fragmentstore);
         Host.showPage(page);
         return page;
+    }
+
+    private static long updates() {
+        return ShadowLog.getLogsForTag("obvobex").stream().filter(log -> log.msg.equals("updateWebParameters")).count();
     }
 
     private static String capabilities(String... capabilities) {
@@ -92,6 +97,18 @@ public class PagesTest {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
         Host.settle();
         assertEquals(capabilities("cellular", "cellular-country-ch", "no-gps"), shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso("de");
+        activity.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        Host.settle();
+        assertEquals(capabilities("cellular", "cellular-country-de", "no-gps"), shadowOf(page).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        Host.settle();
+        long updates = updates();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
+        Host.settle();
+        assertEquals(updates, updates());
     }
 
     @Test

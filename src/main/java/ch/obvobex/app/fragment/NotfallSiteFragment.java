@@ -50,6 +50,12 @@ public class NotfallSiteFragment extends WebSiteFragment {
      */
     private String locationCountryCode = "";
     private LocationManager locationManager;
+    private final PhoneStateListener serviceStateListener = new PhoneStateListener() {
+        @Override
+        public void onServiceStateChanged(ServiceState serviceState) {
+            updateWebParameters();
+        }
+    };
 
     public NotfallSiteFragment() {
     }
@@ -75,15 +81,8 @@ public class NotfallSiteFragment extends WebSiteFragment {
         context.registerReceiver(onStateChangedReceiver, new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // This listener is never removed, so it keeps calling updateWebParameters after the
-        // fragment is detached. The NullPointerException catch there absorbs calls made without an
-        // activity.
-        telephonyManager.listen(new PhoneStateListener() {
-            @Override
-            public void onServiceStateChanged(ServiceState serviceState) {
-                updateWebParameters();
-            }
-        }, PhoneStateListener.LISTEN_SERVICE_STATE);
+        // Removed again in onDetach.
+        telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 
     @Nullable
@@ -127,6 +126,8 @@ public class NotfallSiteFragment extends WebSiteFragment {
         // getContext() is still non-null here, because super.onDetach() only marks the fragment
         // detached.
         getContext().unregisterReceiver(onStateChangedReceiver);
+        ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(serviceStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -173,10 +174,11 @@ public class NotfallSiteFragment extends WebSiteFragment {
             TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if (manager != null && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 capabilities.put("cellular");
+                String country = "cellular-country-ch";
                 if (!manager.getNetworkCountryIso().isEmpty()) {
-                    String country = "cellular-country-" + manager.getNetworkCountryIso();
+                    country = "cellular-country-" + manager.getNetworkCountryIso();
                 }
-                capabilities.put("cellular-country-ch");
+                capabilities.put(country);
             }
             else{
                 Log.d("obvobex","NONONO");

@@ -104,6 +104,7 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mWebView = new WebView(getActivity());
+        mUrlWrapper = getGivenURLWrapper();
 
         WebClient client = new WebClient(this, getInitialUrl(), mUrlWrapper);
         mWebView.setWebViewClient(client);
@@ -118,8 +119,8 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
         webSettings.setUserAgentString(mWebView.getSettings()
                 .getUserAgentString() + " android");
 
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
 
@@ -216,6 +217,7 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
 
         if (mRevalidatingHtmlTask != null) {
             mRevalidatingHtmlTask.cancel(true);
+            mRevalidatingHtmlTask = null;
         }
     }
 
@@ -380,8 +382,13 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
             float lng = Float.parseFloat(longitude);
 
             Log.d(TAG, "openMap wit lat: " + lat + " and " + lng);
-            Toast.makeText(getActivity(), "openMap with: " + lat + " and "
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "openMap with: " + lat + " and "
                             + lng, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -392,8 +399,14 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
 
         @JavascriptInterface
         public void setWebviewZoomable(){
-            mWebView.getSettings().setBuiltInZoomControls(true);
-
+            // Bridge methods run on a WebView background thread, so the WebView is used on the
+            // UI thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.getSettings().setBuiltInZoomControls(true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -442,7 +455,8 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
 
             if (clickType.contains("dismissModal")) {
                 setRightBBType(NavigationBarListener.RIGHTBARCLICK.DISMISSMODALVIEW);
-                mNaviListener.setRightBarItemClick(NavigationBarListener.RIGHTBARCLICK.DISMISSMODALVIEW);
+                if (mNaviListener != null)
+                    mNaviListener.setRightBarItemClick(NavigationBarListener.RIGHTBARCLICK.DISMISSMODALVIEW);
             } else if(clickType.contains("refresh")) {
                 setRightBBType(NavigationBarListener.RIGHTBARCLICK.REFRESH);
             }
