@@ -39,6 +39,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import ch.obvobex.app.ObvobexApplication;
 import ch.obvobex.app.R;
 import ch.obvobex.app.fragment.BaseFragment;
 import ch.obvobex.app.fragment.NotfallSiteFragment;
@@ -79,8 +80,8 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
     public static final boolean D = true;
     private static final int REQUESTCODE_TAKEPHOTO = 455;
     private static final String PHOTOTAKEURL = "tel:145";
-    private static final int UPLOADIMAGE_LONG = 640 * 1;
-    private static final int UPLOADIMAGE_SHORT = 480 * 1;
+    private static final int UPLOADIMAGE_LONG = 640;
+    private static final int UPLOADIMAGE_SHORT = 480;
     private static final String UPLOADIMAGE_PREFIX = "obvobex_notfall";
     private static final int LOCATION_PERMISSION_REQUEST = 54;
 
@@ -211,19 +212,19 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
         }
 
         // fragmentLayouts
-        this.mFragmentStore = (FrameLayout) this.findViewById(R.id.fragmentstore);
-        this.mInfoTab = (FrameLayout) this.findViewById(R.id.info_tab);
-        this.mFeedbackTab = (FrameLayout) this.findViewById(R.id.feedback_tab);
-        this.mImpressumTab = (FrameLayout) this.findViewById(R.id.impressum_tab);
+        this.mFragmentStore = this.findViewById(R.id.fragmentstore);
+        this.mInfoTab = this.findViewById(R.id.info_tab);
+        this.mFeedbackTab = this.findViewById(R.id.feedback_tab);
+        this.mImpressumTab = this.findViewById(R.id.impressum_tab);
 
-        this.navigationBar = (NavigationBarView) this.findViewById(R.id.navigationbar);
+        this.navigationBar = this.findViewById(R.id.navigationbar);
         navigationBar.hideRightButton();
         navigationBar.setMiddleText(R.string.app_name);
 
-        this.mHomeLayout = (LinearLayout) this.findViewById(R.id.info_home);
-        this.mInfoLayout = (LinearLayout) this.findViewById(R.id.info_info);
-        this.mFeedbackLayout = (LinearLayout) this.findViewById(R.id.info_feedback);
-        this.mImpressumLayout = (LinearLayout) this.findViewById(R.id.info_impressum);
+        this.mHomeLayout = this.findViewById(R.id.info_home);
+        this.mInfoLayout = this.findViewById(R.id.info_info);
+        this.mFeedbackLayout = this.findViewById(R.id.info_feedback);
+        this.mImpressumLayout = this.findViewById(R.id.info_impressum);
 
         // fragmentManager
         this.mFm = this.getSupportFragmentManager();
@@ -291,7 +292,7 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
 
         if (infoTextView != null) {
 
-            infoTextView.setText("ObvoBex/1.5 (Build 12/business)");
+            infoTextView.setText(ObvobexApplication.APP_VERSION_STRING);
             infoTextView.setVisibility(View.INVISIBLE);
         }
 
@@ -592,8 +593,8 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
             if (mPosition != null) {
 
                 Map<String, String> positionMap = new HashMap<>();
-                positionMap.put("lat", Double.valueOf(mPosition.getLatitude()).toString());
-                positionMap.put("long", Double.valueOf(mPosition.getLongitude()).toString());
+                positionMap.put("lat", String.valueOf(mPosition.getLatitude()));
+                positionMap.put("long", String.valueOf(mPosition.getLongitude()));
                 jsonMap.put("pos", positionMap);
                 Log.d(TAG, "Uploaded JSON: lat:" + mPosition.getLatitude() + ", long: " + mPosition.getLongitude());
             }
@@ -671,7 +672,7 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Log.e(TAG, "onActivityResult " + requestCode + " resultCode: " + String.valueOf(resultCode));
+        Log.e(TAG, "onActivityResult " + requestCode + " resultCode: " + resultCode);
 
         if (requestCode == REQUESTCODE_TAKEPHOTO) {
 
@@ -952,16 +953,16 @@ public class ObvobexActivity extends AppCompatActivity implements WebSiteFragmen
     // add contacts to contactList
     protected void addContact() {
 
-        Intent addCSContact = new Intent(Intent.ACTION_INSERT);
-        addCSContact.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        addCSContact.putExtra(ContactsContract.Intents.Insert.NAME, this.getString(R.string.contact_name));
-        addCSContact.putExtra(ContactsContract.Intents.Insert.COMPANY, this.getString(R.string.contact_name));
-        addCSContact.putExtra(ContactsContract.Intents.Insert.PHONE, "145");
-        addCSContact.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
+        Intent addContactIntent = new Intent(Intent.ACTION_INSERT);
+        addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, this.getString(R.string.contact_name));
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, this.getString(R.string.contact_name));
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, "145");
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
 
-        if (addCSContact.resolveActivity(this.getPackageManager()) != null) {
+        if (addContactIntent.resolveActivity(this.getPackageManager()) != null) {
 
-            startActivity(addCSContact);
+            startActivity(addContactIntent);
         }
     }
 
