@@ -146,7 +146,7 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				fin = new FileInputStream( cacheFile);
 				br = new BufferedReader(new InputStreamReader(fin));
 				
-				String line = new String();
+				String line;
 				while ((line = br.readLine()) != null) {
 					htmlcontent += line;
 				}
@@ -172,16 +172,16 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				Log.e(TAG, "checkForAbsoluteLinks ABSOLUT LINK FOUND!" + content);
 				save = true;
 				
-				String[] paths2 = path.split("/");
-				int paths2Length = paths2.length;
-				for (String string : paths2) {
-					if( string.equals("..")) {
-						paths2Length -= 2;
+				String[] pathSegments = path.split("/");
+				int depth = pathSegments.length;
+				for (String segment : pathSegments) {
+					if( segment.equals("..")) {
+						depth -= 2;
 					}
 				}
 				
 				String htmlChange = "src=\"";
-				for (int i = 0; i < paths2Length-3; i++) {
+				for (int i = 0; i < depth-3; i++) {
 					htmlChange += "../";
 				}
 				
@@ -194,17 +194,17 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 			if( content.contains("src=\"/")){
 				save = true;
 				
-				String[] paths2 = path.split("/");
-				int paths2Length = paths2.length;
-				for (String string : paths2) {
-					if( string.equals("..")) {
-						paths2Length -= 2;
+				String[] pathSegments = path.split("/");
+				int depth = pathSegments.length;
+				for (String segment : pathSegments) {
+					if( segment.equals("..")) {
+						depth -= 2;
 					}
 				}
 				
 				String htmlChange = "src=\"";
 				// Root-relative links climb one level less than scheme links.
-				for (int i = 0; i < paths2Length-4; i++) {
+				for (int i = 0; i < depth-4; i++) {
 					htmlChange += "../";
 				}
 				content = content.replaceAll( "src=\"/", htmlChange);
@@ -357,29 +357,29 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 						} else {
 							Log.e( "APP", "htmlfile >" + htmlFile.getPath() + "< does not exist. urlPath:" + urlPath + " localPath:" + localPath);
 							if( htmlFile.getParentFile() != null)
-								new File( htmlFile.getParentFile().getAbsolutePath()).mkdirs();
+								htmlFile.getParentFile().mkdirs();
 							htmlFile.createNewFile();
 						}
 						
 						// The file is truncated and rewritten; an interrupted stream leaves a
 						// partial file.
-						FileOutputStream outputStream2 = new FileOutputStream(htmlFile, false);
+						FileOutputStream outputStream = new FileOutputStream(htmlFile, false);
 
 
 
-					    byte[] buffer2 = new byte[ 1024];
+					    byte[] buffer = new byte[ 1024];
 
-					    int bufferLength2 = 0;
+					    int bufferLength = 0;
 
 					    InputStream in = httpUrlConnection.getInputStream();
 					    BufferedInputStream bufferin = new BufferedInputStream(in);
 					    
-					    while( (bufferLength2 = bufferin.read( buffer2)) != -1)
-						 	 outputStream2.write(buffer2, 0, bufferLength2);
+					    while( (bufferLength = bufferin.read( buffer)) != -1)
+						 	 outputStream.write(buffer, 0, bufferLength);
 					    
 					    bufferin.close();
 					    in.close();
-					    outputStream2.close();
+					    outputStream.close();
 						
 						if( cacheManager != null){
 							if( httpUrlConnection.getHeaderField("Last-Modified") != null){
@@ -456,13 +456,13 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 				}
 				
 				if( file.contains( mPreloadFileName)){
-					File file1 = urlWrapper.getLocalFile( neededUrl);
+					File preloadFile = urlWrapper.getLocalFile( neededUrl);
 					
 					FileInputStream stream = null;
 					try {
-						stream = new FileInputStream( file1);
-					} catch (FileNotFoundException e2) {
-						e2.printStackTrace();
+						stream = new FileInputStream( preloadFile);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
 						continue;
 					}
 					BufferedReader reader = new BufferedReader( new InputStreamReader( stream));
@@ -474,16 +474,16 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 						    builder.append(line);
 						}
 						reader.close();
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				    
 				    try {
 						JSONArray jsonArray = new JSONArray( builder.toString());
 				    
 					    for (int i = 0; i < jsonArray.length(); i++) {
-						    String neededUrl2 = urlWrapper.getRemoteAssetUrlFromRelative( jsonArray.getString(i), path);
-							state = downloadAnyFile( neededUrl2, urlWrapper.getLocalAbsolutPath( neededUrl2), cacheManager);
+						    String preloadUrl = urlWrapper.getRemoteAssetUrlFromRelative( jsonArray.getString(i), path);
+							state = downloadAnyFile( preloadUrl, urlWrapper.getLocalAbsolutPath( preloadUrl), cacheManager);
 							if( state == 200)
 								cacheUpdated = true;
 					    }
@@ -502,29 +502,27 @@ public class HtmlDownloader extends AsyncTask<Void, Long, String> {
 		private static List<String> getAllFilesFromHtml( String content){
 			List<String> files = new ArrayList<String>();
 
-			String regexString = "src=\"";
+			String srcPrefix = "src=\"";
 			int fromIndex = 0;
-			while( (fromIndex = content.indexOf(regexString, fromIndex)) > -1){
+			while( (fromIndex = content.indexOf(srcPrefix, fromIndex)) > -1){
 				// The index plus 5 skips the five characters of src=" or src='.
-				int index1 = fromIndex+5;
-				int index2 = content.indexOf("\"", index1);
+				int start = fromIndex+5;
+				int end = content.indexOf("\"", start);
 				
-				if( index2 > -1)
-				files.add( content.substring( index1, index2));
+				if( end > -1)
+				files.add( content.substring( start, end));
 				
 				fromIndex++;
 			}
 			
-			regexString = "src='";
+			srcPrefix = "src='";
 			fromIndex = 0;
-			while( (fromIndex = content.indexOf(regexString, fromIndex)) > -1){
-				int index1 = fromIndex + 5;
-				int index2 = 0;
+			while( (fromIndex = content.indexOf(srcPrefix, fromIndex)) > -1){
+				int start = fromIndex + 5;
+				int end = content.indexOf("'", start);
 				
-				index2 = content.indexOf("'", index1);
-				
-				if( index2 > -1)
-				files.add( content.substring( index1, index2));
+				if( end > -1)
+				files.add( content.substring( start, end));
 				
 				fromIndex++;
 			}

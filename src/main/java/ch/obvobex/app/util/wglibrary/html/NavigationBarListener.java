@@ -10,7 +10,7 @@ public interface NavigationBarListener {
     public static enum RIGHTBARCLICK{DISMISSMODALVIEW, REFRESH, OPENWEBSITE, CALLNATIVEFUNCTION, MENU};
 
     public void setRightBarItemClick( RIGHTBARCLICK rightBarClick);
-    public void changeNavigationBarTitle( String changeNavigationBarTitle);
+    public void changeNavigationBarTitle( String title);
     public void setRightBarItemText( String rightBarItemText);
     public void setRightBarItemClickParams( Map<String, String> rightBarItemClickParams);
     public void hideRightBarItem();

@@ -30,10 +30,9 @@ public class URLWrapper implements Serializable{
 		String localAddress = collapseParentSegments( remoteAddress.replace("https://", "").replace("http://", ""));
 		
 		if( localAddress.contains("/")){	
-			remoteAddress = localAddress.substring( 0, localAddress.lastIndexOf("/")+1);
-			File options = new File(mLocalBase + remoteAddress);
+			File folder = new File(mLocalBase + localAddress.substring( 0, localAddress.lastIndexOf("/")+1));
 			
-			options.mkdirs();
+			folder.mkdirs();
 		}
 		return new File( mLocalBase + localAddress);
 	}
@@ -97,24 +96,24 @@ public class URLWrapper implements Serializable{
 	 * first.
 	 */
 	public String getRemoteAssetUrlFromRelative(String relativeUrl, String loadedUrl){
-		String[] paths = loadedUrl.split("/");
+		String[] loadedSegments = loadedUrl.split("/");
 		
-		String builder = paths[ 0];
+		String loadedPath = loadedSegments[ 0];
 
-        for (int i = 1; i < paths.length; i++) {
+        for (int i = 1; i < loadedSegments.length; i++) {
         	
-        	if( paths[ i].equals( "..")){
-        		builder = builder.substring(0, builder.lastIndexOf("/"));
+        	if( loadedSegments[ i].equals( "..")){
+        		loadedPath = loadedPath.substring(0, loadedPath.lastIndexOf("/"));
         	}
         	else{
-        		builder += "/" + paths[ i];
+        		loadedPath += "/" + loadedSegments[ i];
         	}
         }
 		
         // A root-relative link keeps only the protocol, host and port of the page.
         if( relativeUrl.startsWith("/")){
         	try{
-        		URL url = new URL( builder);
+        		URL url = new URL( loadedPath);
         		
         		return url.getProtocol() + "://" + url.getAuthority() + relativeUrl;
         	} catch( MalformedURLException mue){
@@ -122,19 +121,17 @@ public class URLWrapper implements Serializable{
         }
         
 		
-		String[] paths2 = relativeUrl.split("/");
+		String[] relativeSegments = relativeUrl.split("/");
 
 		int numberBackward = 0;
-        for (int i = 0; i < paths2.length; i++) {
+        for (int i = 0; i < relativeSegments.length; i++) {
         	
-        	if( paths2[ i].equals( "..")){
+        	if( relativeSegments[ i].equals( "..")){
         		numberBackward += 1;
         	}
         }
         
-        String[] paths3 = builder.split("/");
-        
-		ArrayList<String> list = new ArrayList<String>(Arrays.asList( paths3));
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList( loadedPath.split("/")));
         
         for (int i = 0; i < list.size(); i++) {
         	String current = list.get( i);
@@ -149,19 +146,19 @@ public class URLWrapper implements Serializable{
 		
         // Index 1 is the empty part after "http:", so copying starts at 2; the last segment (the
         // page file) and one further segment per ".." are left out.
-        String builderString3 = list.get( 0) + "//";
+        String assetUrl = list.get( 0) + "//";
         for (int i = 2; i < list.size() - 1 - numberBackward; i++) {
         	if( !list.get( i).equals(""))
-        		builderString3 += list.get( i) + "/";
+        		assetUrl += list.get( i) + "/";
         }
         
-        builderString3 += paths2[ numberBackward];
+        assetUrl += relativeSegments[ numberBackward];
         
-        for (int i = numberBackward+1; i < paths2.length; i++) {
-        	builderString3 += "/" + paths2[ i];
+        for (int i = numberBackward+1; i < relativeSegments.length; i++) {
+        	assetUrl += "/" + relativeSegments[ i];
         }
 		
-		return builderString3;
+		return assetUrl;
 	}
 	
 	/**
@@ -179,14 +176,14 @@ public class URLWrapper implements Serializable{
 
 		String ret = "";
 
-		String url2 = url.substring(0, url.lastIndexOf("/") + 1);
+		String folder = url.substring(0, url.lastIndexOf("/") + 1);
 
 		if(relativeUrl.startsWith("http://") || relativeUrl.startsWith("https://")) {
 			ret = relativeUrl;
 		} else if(relativeUrl.indexOf("://") > -1) {
-			ret = relativeUrl.replace("://", "://http://" + url2);
+			ret = relativeUrl.replace("://", "://http://" + folder);
 		} else {
-			ret = "http://" + url2 + relativeUrl;
+			ret = "http://" + folder + relativeUrl;
 		}
 
 
