@@ -57,7 +57,7 @@ public class WebClient extends WebViewClient {
             url = url.replace("map//;", "");
             url = mUrlWrapper.getAbsolutUrlFromRelative(url, mUrl);
 
-            mListener.webCLientListener_openMap(url);
+            mListener.webClientListener_openMap(url);
             return true;
         }
         if (url.contains("tel://")) {
@@ -102,7 +102,7 @@ public class WebClient extends WebViewClient {
         void webClientListener_openLink(String url);
 
         @Deprecated
-        void webCLientListener_openMap(String url);
+        void webClientListener_openMap(String url);
     }
 
     @Override

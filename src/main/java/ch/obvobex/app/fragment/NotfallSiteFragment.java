@@ -193,7 +193,7 @@ public class NotfallSiteFragment extends WebSiteFragment {
                     if (!locationCountryCode.isEmpty()) {
                         capabilities.put("gps-" + locationCountryCode.toLowerCase());
                     } else {
-                        capabilities.put("gps-" + "nocountry");
+                        capabilities.put("gps-nocountry");
                     }
                 } else {
                      capabilities.put("no-gps");
@@ -257,9 +257,8 @@ public class NotfallSiteFragment extends WebSiteFragment {
             Geocoder gcd = new Geocoder(getActivity());
 
             try {
-                List<Address> addresses;
                 // At most two addresses are requested, and only the first is used.
-                addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 2);
+                List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 2);
                 if (addresses != null && addresses.size() > 0) {
                     // getCountryCode() may return null; the resulting exception is caught below
                     // and the old code is kept.

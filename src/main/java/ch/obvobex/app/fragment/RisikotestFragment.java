@@ -107,9 +107,8 @@ public class RisikotestFragment extends WebSiteFragment {
                 @Override
                 public void run() {
 
-                    Intent intent = null;
                     try {
-                        intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(certUrl), "application/pdf");
                         // Without an app that can view PDFs, the ActivityNotFoundException is
                         // swallowed and nothing happens.
@@ -130,9 +129,8 @@ public class RisikotestFragment extends WebSiteFragment {
                 @Override
                 public void run() {
 
-                    Intent intent = null;
                     try {
-                        intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(certUrl), "application/pdf");
                         getActivity().startActivity(intent);
                     } catch (ActivityNotFoundException e) {

@@ -243,14 +243,14 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
         private Context mContext;
 
         public RevalidatingHtmlTask(String remoteURLInput, WebView webViewInput,
-                                    final URLWrapper urlWrqpperInput,
-                                    WebsiteCacheHandler websiteCacheHandlerinput,
+                                    final URLWrapper urlWrapperInput,
+                                    WebsiteCacheHandler websiteCacheHandlerInput,
                                     CacheManager cManager,
                                     Context context) {
             remoteURL = remoteURLInput;
             mWebView = webViewInput;
-            mUrlWrapper = urlWrqpperInput;
-            mAsyncTaskCacheHandler = websiteCacheHandlerinput;
+            mUrlWrapper = urlWrapperInput;
+            mAsyncTaskCacheHandler = websiteCacheHandlerInput;
             refreshNeeded = false;
             mCacheManager = cManager;
             this.mContext = context;
@@ -258,16 +258,16 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
 
         public RevalidatingHtmlTask(final String remoteURLInput,
                                     final WebView webViewInput,
-                                    final URLWrapper urlWrqpperInput,
+                                    final URLWrapper urlWrapperInput,
                                     final CacheManager cManager,
                                     final Context context) {
-            this(remoteURLInput, webViewInput, urlWrqpperInput,
+            this(remoteURLInput, webViewInput, urlWrapperInput,
                     new WebsiteCacheHandler() {
                         @Override
                         public void cacheUpdated() {
                             webViewInput.clearCache(true);
                             HtmlDownloader.loadLocalWebsite(remoteURLInput,
-                                    webViewInput, urlWrqpperInput);
+                                    webViewInput, urlWrapperInput);
                         }
                     }, cManager, context);
 
@@ -562,7 +562,7 @@ public class WebSiteFragment extends BaseFragment implements WebClient.WebClient
     }
 
     @Override
-    public void webCLientListener_openMap(String point) {
+    public void webClientListener_openMap(String point) {
         mListener.websiteListener_openMap(point);
     }
 }
